@@ -1,0 +1,6 @@
+package dev.galdenex.akkaradb.engine
+
+/** ---- DSL builders ---- */
+
+@DslMarker
+annotation class AkkQueryDsl

@@ -1,0 +1,12 @@
+package dev.galdenex.akkaradb.plugin
+
+import org.gradle.api.artifacts.dsl.DependencyHandler
+
+open class AkkaraDependencyShortcut(private val dependencies: DependencyHandler) {
+    /**
+     * Default scope lets a call give only the version, adding it to implementation.
+     */
+    operator fun invoke(version: String, scope: String = "implementation") {
+        dependencies.akkara(version, scope)
+    }
+}
