@@ -342,7 +342,7 @@ class JNIPackedTable<T : Any, ID : Any> @PublishedApi internal constructor(
          * These are the standard 64-bit FNV-1a offset basis and prime. The multiply wraps modulo
          * 2^64 through Long overflow.
          */
-        private const val FNV_OFFSET = 0xcbf29ce484222325UL.toLong()
+        private val FNV_OFFSET = 0xcbf29ce484222325UL.toLong()
         private const val FNV_PRIME  = 0x100000001b3L
 
         private fun fnv1a64(s: String): Long {

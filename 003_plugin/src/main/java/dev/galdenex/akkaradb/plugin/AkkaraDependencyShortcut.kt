@@ -10,3 +10,8 @@ open class AkkaraDependencyShortcut(private val dependencies: DependencyHandler)
         dependencies.akkara(version, scope)
     }
 }
+
+/** Adds the AkkaraDB library (dev.galdenex:akkaradb) at [version] to the configuration [scope]. */
+fun DependencyHandler.akkara(version: String, scope: String) {
+    add(scope, "dev.galdenex:akkaradb:$version")
+}

@@ -1,4 +1,4 @@
-package dev.galdenex.akkaradb.engine
+package dev.galdenex.akkaradb.core.query
 
 /** ---- DSL builders ---- */
 
