@@ -13,14 +13,12 @@ import org.jetbrains.kotlin.ir.builders.irInt
 import org.jetbrains.kotlin.ir.builders.irNull
 import org.jetbrains.kotlin.ir.builders.irString
 import org.jetbrains.kotlin.ir.declarations.IrClass
-import org.jetbrains.kotlin.ir.declarations.IrConstructor
 import org.jetbrains.kotlin.ir.declarations.IrDeclaration
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationWithName
 import org.jetbrains.kotlin.ir.declarations.IrEnumEntry
 import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
 import org.jetbrains.kotlin.ir.declarations.IrPackageFragment
 import org.jetbrains.kotlin.ir.declarations.IrParameterKind
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.declarations.IrValueParameter
 import org.jetbrains.kotlin.ir.declarations.IrVariable
 import org.jetbrains.kotlin.ir.expressions.IrBlock
@@ -38,13 +36,17 @@ import org.jetbrains.kotlin.ir.expressions.IrWhen
 import org.jetbrains.kotlin.ir.expressions.impl.IrGetEnumValueImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrVarargImpl
 import org.jetbrains.kotlin.ir.symbols.IrValueSymbol
+import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
 import org.jetbrains.kotlin.ir.types.classFqName
 import org.jetbrains.kotlin.ir.types.defaultType
 import org.jetbrains.kotlin.ir.types.typeWith
 import org.jetbrains.kotlin.ir.util.deepCopyWithSymbols
 import org.jetbrains.kotlin.ir.util.dump
+import org.jetbrains.kotlin.ir.util.functions
 import org.jetbrains.kotlin.ir.util.hasAnnotation
 import org.jetbrains.kotlin.ir.util.kotlinFqName
+import org.jetbrains.kotlin.ir.util.parentAsClass
+import org.jetbrains.kotlin.ir.util.primaryConstructor
 import org.jetbrains.kotlin.ir.visitors.IrVisitorVoid
 import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
 import org.jetbrains.kotlin.ir.visitors.acceptVoid
@@ -86,6 +88,7 @@ class OperatorRewriteIrExtension : IrGenerationExtension {
 
 private class Unsupported(val element: IrExpression, message: String) : Exception(message)
 
+@OptIn(UnsafeDuringIrConstructionAPI::class)
 private class Rewriter(private val context: IrPluginContext) : IrElementTransformerVoidWithContext() {
     private fun queryClass(name: String) = context.referenceClass(ClassId(FqName(QUERY_PACKAGE), Name.identifier(name)))!!
 
@@ -127,13 +130,13 @@ private class Rewriter(private val context: IrPluginContext) : IrElementTransfor
             )
         }
         val queryClass = queryClass("AkkQuery")
-        val query = builder.irCallConstructor(queryClass.owner.constructors().first().symbol, emptyList()).apply {
+        val query = builder.irCallConstructor(queryClass.owner.primaryConstructor!!.symbol, emptyList()).apply {
             arguments[0] = where
             arguments[1] = captures
         }
         val terminal = TERMINALS.getValue(call.symbol.owner.name.asString()) ?: return query
         val entity = translator.receiver.type
-        val runQ = call.symbol.owner.parentAsClass().functions().single { it.name.asString() == "runQ" }
+        val runQ = call.symbol.owner.parentAsClass.functions.single { it.name.asString() == "runQ" }
         val sequence = context.referenceClass(ClassId(FqName("kotlin.sequences"), Name.identifier("Sequence")))!!.typeWith(entity)
         val rows = builder.irCall(runQ.symbol, sequence).apply {
             arguments[0] = call.arguments[0]
@@ -149,17 +152,13 @@ private class Rewriter(private val context: IrPluginContext) : IrElementTransfor
         }
     }
 
-    private fun IrClass.constructors() = declarations.filterIsInstance<IrConstructor>()
-    private fun IrClass.functions() = declarations.filterIsInstance<IrSimpleFunction>()
-    private fun IrDeclaration.parentAsClass() = parent as IrClass
-
     /** Turns one lambda body into AkkExpr construction calls, collecting its captures. */
     private inner class Translator(private val builder: DeclarationIrBuilder, val receiver: IrValueParameter) {
         val captures = mutableListOf<IrExpression>()
 
         private fun node(name: String, vararg args: IrExpression): IrExpression {
             val c = queryClass(name)
-            return builder.irCallConstructor(c.owner.constructors().first().symbol, listOf(context.irBuiltIns.anyNType)).apply {
+            return builder.irCallConstructor(c.owner.primaryConstructor!!.symbol, listOf(context.irBuiltIns.anyNType)).apply {
                 args.forEachIndexed { i, a -> arguments[i] = a }
             }
         }
