@@ -6,6 +6,8 @@ import dev.galdenex.akkaradb.core.query.AkkCol
 import dev.galdenex.akkaradb.core.query.AkkLit
 import dev.galdenex.akkaradb.core.query.AkkOp
 import dev.galdenex.akkaradb.core.query.AkkUn
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Path
 import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.jetbrains.kotlin.cli.common.ExitCode
+import org.jetbrains.kotlin.cli.jvm.K2JVMCompiler
 
 /** Compiled with the AkkaraDB compiler plugin, which rewrites the DSL lambdas below. */
 class QueryDslTest {
@@ -54,5 +58,19 @@ class QueryDslTest {
         val predicate: User.() -> Boolean = { age > 1 }
         val error = assertThrows(IllegalStateException::class.java) { users(db).count(predicate) }
         assertEquals("AkkaraDB compiler plugin was not applied; count{} cannot run at runtime.", error.message)
+    }
+
+    @Test
+    fun `a construct the rewrite cannot translate is a compile error that names it`() {
+        val source = dir.resolve("Bad.kt").toFile()
+        source.writeText("fun bad(t: dev.galdenex.akkaradb.engine.JNIPackedTable<dev.galdenex.akkaradb.engine.User, *>) = t.count { name.length > 3 }")
+        val messages = ByteArrayOutputStream()
+        val exit = K2JVMCompiler().exec(
+            PrintStream(messages), source.path, "-d", dir.resolve("out").toString(), "-no-stdlib", "-no-reflect",
+            "-cp", System.getProperty("java.class.path"), "-Xplugin=" + System.getProperty("akkara.plugin.jar"),
+        )
+        assertEquals(ExitCode.COMPILATION_ERROR, exit)
+        assertTrue(messages.toString().contains("Bad.kt:1:"), messages.toString())
+        assertTrue(messages.toString().contains("query DSL: unsupported call kotlin.String.<get-length>"), messages.toString())
     }
 }

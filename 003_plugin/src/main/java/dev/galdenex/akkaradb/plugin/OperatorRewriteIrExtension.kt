@@ -194,6 +194,7 @@ private class Rewriter(private val context: IrPluginContext) : IrElementTransfor
                 return column(read, tmp.symbol)?.takeIf { it.isNotEmpty() }?.let { join(base, it) }
             }
             val property = (e as? IrCall)?.symbol?.owner?.correspondingPropertySymbol?.owner ?: return null
+            if ((property.parent as? IrClass)?.isData != true) return null  // rows hold data classes only
             return join(column(e.dispatchReceiver ?: return null, root) ?: return null, property.name.asString())
         }
 
