@@ -314,13 +314,18 @@ static jobject javaBuffer(JNIEnv* env, const Bytes& b) {
 
 static Engine* eng(jlong h) { return reinterpret_cast<Engine*>(h); }
 
-static Cursor* openScan(Engine* e, const Bytes& start, const Bytes& end, const Query* q) {
+// Calls f on each entry in [start, end), an empty bound being open, under the engine's lock.
+template <class F>
+static void forRange(Engine* e, const Bytes& start, const Bytes& end, F f) {
     std::lock_guard<std::mutex> lock(e->mu);
+    auto it = start.empty() ? e->data.begin() : e->data.lower_bound(start);
+    for (; it != e->data.end() && (end.empty() || it->first < end); ++it) f(*it);
+}
+
+static Cursor* openScan(Engine* e, const Bytes& start, const Bytes& end, const Query* q) {
     auto c = new Cursor();
     try {
-        auto it = start.empty() ? e->data.begin() : e->data.lower_bound(start);
-        for (; it != e->data.end() && (end.empty() || it->first < end); ++it)
-            if (!q || q->matches(it->second)) c->rows.push_back(*it);
+        forRange(e, start, end, [&](const std::pair<const Bytes, Bytes>& row) { if (!q || q->matches(row.second)) c->rows.push_back(row); });
     } catch (...) { delete c; throw; }
     return c;
 }
@@ -367,7 +372,7 @@ ENGINE_FN(jboolean, nativeExists)(JNIEnv* env, jobject, jlong h, jobject k) {
 }
 
 ENGINE_FN(jlong, nativeCount)(JNIEnv* env, jobject, jlong h, jobject s, jobject e) {
-    return guard(env, (jlong)0, [&] { Cursor* c = openScan(eng(h), arg(env, s), arg(env, e), nullptr); jlong n = c->rows.size(); delete c; return n; });
+    return guard(env, (jlong)0, [&] { jlong n = 0; forRange(eng(h), arg(env, s), arg(env, e), [&](const std::pair<const Bytes, Bytes>&) { n++; }); return n; });
 }
 
 ENGINE_FN(jlong, nativeOpenScan)(JNIEnv* env, jobject, jlong h, jobject s, jobject e) {
