@@ -225,19 +225,28 @@ struct Query {
         return *cur;
     }
 
-    Val eval(Reader& r, const Val& row) const {
+    // A node read with live false is only skipped: AND and OR skip their rhs once the lhs decides.
+    Val eval(Reader& r, const Val& row, bool live = true) const {
         switch (r.get<uint8_t>()) {
             case 0: return dynamic(r);
             case 1: {
                 uint32_t k = r.get<uint32_t>();
+                if (!live) return Val();
                 if (k >= captures.size()) throw Fail("capture " + std::to_string(k) + " is missing");
                 return captures[k];
             }
-            case 2: { if (r.get<uint8_t>()) r.str(); return column(row, r.str()); }
-            case 3: { int op = r.get<uint8_t>(); Val l = eval(r, row); return bin(op, l, eval(r, row)); }
+            case 2: { if (r.get<uint8_t>()) r.str(); std::string name = r.str(); return live ? column(row, name) : Val(); }
+            case 3: {
+                int op = r.get<uint8_t>();
+                Val l = eval(r, row, live);
+                bool decided = (op == AND && !isTrue(l)) || (op == OR && isTrue(l));
+                Val rhs = eval(r, row, live && !decided);
+                return live ? bin(op, l, rhs) : Val();
+            }
             case 4: {
                 int op = r.get<uint8_t>();
-                Val x = eval(r, row);
+                Val x = eval(r, row, live);
+                if (!live) return Val();
                 if (op == NOT) return boolean(!isTrue(x));
                 if (op == IS_NULL || op == IS_NOT_NULL) return boolean((x.tag == NUL) == (op == IS_NULL));
                 throw Fail("Unsupported unary operator: " + std::to_string(op));

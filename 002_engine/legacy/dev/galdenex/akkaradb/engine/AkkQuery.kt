@@ -118,8 +118,8 @@ private fun <T : Any> eval(
         }
 
         is AkkBin -> {
-            val l = eval(props, table, e.lhs, entity)
-            val r = eval(props, table, e.rhs, entity)
+            val l by lazy { eval(props, table, e.lhs, entity) }
+            val r by lazy { eval(props, table, e.rhs, entity) }
             when (e.op) {
                 AkkOp.EQ -> evalEq(l, r)
                 AkkOp.NEQ -> !evalEq(l, r)
@@ -127,8 +127,8 @@ private fun <T : Any> eval(
                 AkkOp.GE -> evalCmp(l, r) >= 0
                 AkkOp.LT -> evalCmp(l, r) < 0
                 AkkOp.LE -> evalCmp(l, r) <= 0
-                // Operands are evaluated again here after l and r above, so each side of AND/OR
-                // runs twice; a null operand counts as false.
+                // l and r are evaluated only by the ops that read them, so AND/OR short-circuit;
+                // a null operand counts as false.
                 AkkOp.AND -> ((eval(props, table, e.lhs, entity) as Boolean?) ?: false) && ((eval(
                     props,
                     table,

@@ -48,6 +48,8 @@ class QueryDslTest {
         assertFalse(users.exists { !(age >= 18) })
         assertEquals("Cyd", users.firstOrNull { email != null && email!!.contains(".org") }?.name)
         assertNull(users.firstOrNull { attrs["team"] == "ops" })
+        assertEquals(1, users.count { email != null && email!! > "b" })
+        assertEquals(2, users.count { email == null || email!! < "b" })
         assertEquals(2, users.count { name !in listOf("Ann") && address!!.zip != 150 })
         assertEquals(AkkUn<Boolean>(AkkOp.IS_NOT_NULL, AkkCol<Any?>(null, "email")), users.query { email != null }.where)
         assertEquals(AkkBin<Boolean>(AkkOp.NOT_IN, AkkCol<Any?>(null, "name"), AkkCapture<Any?>(0)), users.query { name !in names }.where)

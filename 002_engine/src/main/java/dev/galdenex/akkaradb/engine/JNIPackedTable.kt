@@ -201,10 +201,9 @@ class JNIPackedTable<T : Any, ID : Any> @PublishedApi internal constructor(
     @Suppress("UNCHECKED_CAST")
     private fun evalBin(expr: AkkBin<Any?>, entity: T, captures: Array<Any?>): Any? {
         val lhs = eval(expr.lhs as AkkExpr<Any?>, entity, captures)
-        val rhs = eval(expr.rhs as AkkExpr<Any?>, entity, captures)
+        val rhs by lazy { eval(expr.rhs as AkkExpr<Any?>, entity, captures) }
         return when (expr.op) {
-            // Both sides are always evaluated, with no short-circuit, so an error on the rhs
-            // throws even when the lhs is false.
+            // The rhs is evaluated only when read, so AND and OR short-circuit as Kotlin's && and || do.
             AkkOp.AND -> lhs == true && rhs == true
             AkkOp.OR -> lhs == true || rhs == true
             AkkOp.EQ -> lhs == rhs
