@@ -167,7 +167,7 @@ class AkkEngine private constructor(
     ): NativeScanCursor {
         ensureOpen()
         // The cursor owns the native scan handle from here; if the caller never closes it, that
-        // handle is not released.
+        // handle is released only when the cursor is collected.
         return NativeScanCursor(
             nativeOpenScan(
                 handle,

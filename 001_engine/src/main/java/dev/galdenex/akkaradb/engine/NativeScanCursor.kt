@@ -15,8 +15,8 @@ class NativeScanCursor internal constructor(
 
     /** Streams as a lazy `Sequence<RowView>` and closes the cursor once exhausted or on error. */
     fun asSequence(): Sequence<RowView> = sequence {
-        // use closes the cursor on normal end, on an exception, and when the consumer stops
-        // iterating early.
+        // use closes the cursor on normal end and on an exception; a consumer that stops iterating
+        // early, or never starts, leaves it to finalize.
         use { c ->
             while (true) {
                 // A null row from the native side means the scan is exhausted; the loop ends and
@@ -42,6 +42,9 @@ class NativeScanCursor internal constructor(
             nativeClose(h)
         }
     }
+
+    /** Releases the handle of a cursor that is collected without being closed. */
+    protected fun finalize() = close()
 
     private fun ensureOpen() {
         if (handle == 0L) throw IllegalStateException("NativeScanCursor is closed")
