@@ -127,8 +127,8 @@ private fun <T : Any> eval(
                 AkkOp.GE -> evalCmp(l, r) >= 0
                 AkkOp.LT -> evalCmp(l, r) < 0
                 AkkOp.LE -> evalCmp(l, r) <= 0
-                // l and r are evaluated only by the ops that read them, so AND/OR short-circuit;
-                // a null operand counts as false.
+                // AND/OR evaluate each side here with && and || and never read l or r, so they
+                // short-circuit; a null operand counts as false.
                 AkkOp.AND -> ((eval(props, table, e.lhs, entity) as Boolean?) ?: false) && ((eval(
                     props,
                     table,
