@@ -119,8 +119,7 @@ class AkkEngine private constructor(
         ensureOpen()
         // A null from native code means the key is absent; a found value is wrapped without
         // further checks.
-        val registered = nativeGet(handle, key.asDirectByteBuffer())
-        return registered?.let { ByteBufferL.wrap(it) }
+        return nativeGet(handle, key.asDirectByteBuffer())?.let { ByteBufferL.wrap(it) }
     }
 
     /**

@@ -233,7 +233,7 @@ class JNIPackedTable<T : Any, ID : Any> @PublishedApi internal constructor(
     }
 
     private fun stringLikeMatch(pattern: String, value: String, vi: Int, pi: Int): Boolean {
-        var v = vi;
+        var v = vi
         var p = pi
         while (p < pattern.length) {
             when (pattern[p]) {
@@ -319,8 +319,7 @@ class JNIPackedTable<T : Any, ID : Any> @PublishedApi internal constructor(
                 val pkBytes = key.sliceAt(searchPrefixSize, key.remaining - searchPrefixSize)
                 // Each hit costs a second lookup to load the record; if the record is missing, the
                 // entry is dropped by mapNotNull.
-                val pk = pkKey(pkBytes)
-                engine.get(pk)?.let { BinPack.decode(it, entityClass) }
+                engine.get(pkKey(pkBytes))?.let { BinPack.decode(it, entityClass) }
             }
         }
 

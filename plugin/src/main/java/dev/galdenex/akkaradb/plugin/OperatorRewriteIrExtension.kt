@@ -62,8 +62,7 @@ import org.jetbrains.kotlin.name.Name
 private val IrDeclarationWithName.parentClassFqName: FqName?
     get() {
         // Only the immediate parent is checked; enclosing classes further up are not searched.
-        val ic = this.parent as? IrClass
-        return ic?.kotlinFqName
+        return (parent as? IrClass)?.kotlinFqName
     }
 
 private val TABLE = FqName("dev.galdenex.akkaradb.engine.JNIPackedTable")
